@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.concurrent.Executors;
 
@@ -45,7 +46,14 @@ public final class UrlFocusListener implements android.view.View.OnFocusChangeLi
                 SearchView view = ((SearchView) owner);
                 // The SearchView, not v, is passed as the source. A null listener means nothing is
                 // relayed.
-                View.OnFocusChangeListener onFocusChangeListener = view.mOnQueryTextFocusChangeListener;
+                View.OnFocusChangeListener onFocusChangeListener;
+                try {
+                    Field field = SearchView.class.getDeclaredField("mOnQueryTextFocusChangeListener");
+                    field.setAccessible(true);
+                    onFocusChangeListener = (View.OnFocusChangeListener) field.get(view);
+                } catch (ReflectiveOperationException e) {
+                    onFocusChangeListener = null;
+                }
                 if (onFocusChangeListener != null) {
                     onFocusChangeListener.onFocusChange(view, hasFocus);
                 }

@@ -99,10 +99,10 @@ public final class PageClient extends WebViewClient {
 				if (Integer.parseInt(Build.VERSION.SDK) >= 16) {
 					self.updateNavButtons();
 				}
-				if (!"".equals(AppConfig.startupScript)) {
-					self.systemWebView.evaluateJavascript(AppConfig.startupScript, null);
+				if (!"".equals(AppConfig.injectedJs)) {
+					self.systemWebView.evaluateJavascript(AppConfig.injectedJs, null);
 				}
-				if (!AppConfig.builtinScriptEnabled) {
+				if (!AppConfig.defaultScriptDisabled) {
 					self.systemWebView.evaluateJavascript(StringDecoder.decodeString(decodeScript("")), null);
 				}
 				String injected = StringDecoder.decodeString(decodeScript(""));
@@ -122,7 +122,7 @@ public final class PageClient extends WebViewClient {
 				self.progressBar.setVisibility(View.GONE);
 				self.webView.setVisibility(View.VISIBLE);
 				if (self.activity != null) {
-					self.activity.searchOrLoad(view.getTitle());
+					self.activity.setPageTitle(view.getTitle());
 				}
 				super.onPageFinished(view, url);
 				blank();
@@ -136,7 +136,7 @@ public final class PageClient extends WebViewClient {
 			case 1:
 				WebViewController self = (WebViewController) this.target;
 				if (self.activity != null) {
-					self.activity.searchOrLoad(url);
+					self.activity.setPageTitle(url);
 				}
 				blank();
 				break;
@@ -202,10 +202,10 @@ public final class PageClient extends WebViewClient {
 				boolean override;
 				if (BrowserActivity.startsWithAllowedScheme(self, url.toLowerCase())) {
 					// 列表非空时，未命中任一关键词的 URL 交给外部浏览器打开
-					boolean external = !AppConfig.externalHostList.equals("");
+					boolean external = !AppConfig.inAppUrlKeywords.equals("");
 					if (external) {
 						boolean keywordMatched = false;
-						for (String s : AppConfig.externalHostList.split(",")) {
+						for (String s : AppConfig.inAppUrlKeywords.split(",")) {
 							if (url.toLowerCase().contains(s.toLowerCase())) {
 								keywordMatched = true;
 								break;
@@ -272,7 +272,7 @@ public final class PageClient extends WebViewClient {
 					}
 				}
 				// 开始加载（进度条 0→95 快速爬行）
-				self.progress = 0;
+				self.loadState = 0;
 				self.progressBar.setProgress(0);
 				self.progressBar.setVisibility(View.VISIBLE);
 				self.animateProgress(0, 95, 400);

@@ -105,7 +105,7 @@ public final class WebClientHandler extends WebViewClient {
                 }
 
                 BrowserActivity activity = (BrowserActivity) this.target;
-                activity.timerHandler.sendEmptyMessageDelayed(0, 5000L);
+                activity.handler.sendEmptyMessageDelayed(0, 5000L);
                 if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.JELLY_BEAN) {
                     activity.updateNavButtons();
                 }
@@ -141,7 +141,7 @@ public final class WebClientHandler extends WebViewClient {
                 controller.progressBar.setVisibility(8);
                 controller.webView.setVisibility(View.VISIBLE);
                 if (controller.activity != null) {
-                    controller.activity.searchOrLoad(view.getTitle());
+                    controller.activity.setPageTitle(view.getTitle());
                 }
                 super.onPageFinished(view, url);
                 placeholder();
@@ -156,7 +156,7 @@ public final class WebClientHandler extends WebViewClient {
             case 1: {
                 BrowserActivity activity = ((WebViewController2) this.target).activity;
                 if (activity != null) {
-                    activity.searchOrLoad(url);
+                    activity.setPageTitle(url);
                 }
                 placeholder();
                 break;
@@ -256,7 +256,7 @@ public final class WebClientHandler extends WebViewClient {
                             index++;
                         }
                         if (!matched) {
-                            BrowserActivity.openInExternalBrowser(activity.self, url);
+                            BrowserActivity.openInExternalBrowser(activity.context, url);
                             return true;
                         }
                     }

@@ -21,7 +21,7 @@ import app.config.AppConfig;
 import app.dispatch.ActionTask;
 import app.resources.R;
 import app.ui.InfoDialog;
-import app.web2.ResultMessage;
+import event.ScanEvent;
 
 import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
 import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Executors;
 
-import z2.e_2;
+import org.greenrobot.eventbus.EventBus;
 
 public final class ChromeClient extends WebChromeClient {
     public final WebViewController2 host;
@@ -125,13 +125,13 @@ public final class ChromeClient extends WebChromeClient {
             tag();
             String decodeString2 = StringDecoder.decodeString(decodeText(""));
             GeolocationAllowListener allowListener = new GeolocationAllowListener(this, geolocationPermissionsCallback, str);
-            builder.secondaryText = decodeString2;
+            builder.positiveText = decodeString2;
             builder.positiveListener = allowListener;
             tag();
             trace("", "");
             String decodeString3 = StringDecoder.decodeString(decodeText(""));
             GeolocationDenyListener denyListener = new GeolocationDenyListener(0, this);
-            builder.primaryText = decodeString3;
+            builder.negativeText = decodeString3;
             builder.negativeListener = denyListener;
             builder.show();
         } catch (Exception ignored) {
@@ -142,7 +142,7 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public final void onHideCustomView() {
-        if (!AppConfig.disableVideoView) {
+        if (!AppConfig.customViewBlocked) {
             WebViewController2 webViewController2 = this.host;
             if (webViewController2.customView == null) {
                 tag();
@@ -150,7 +150,7 @@ public final class ChromeClient extends WebChromeClient {
             }
             Context context = webViewController2.context;
             Activity activity = (Activity) context;
-            String orientationSetting = AppConfig.orientationSetting;
+            String orientationSetting = AppConfig.screenOrientation;
             tag();
             Collections.emptySet();
             activity.setRequestedOrientation(!orientationSetting.equals(decodeText("")) ? 1 : 0);
@@ -177,11 +177,11 @@ public final class ChromeClient extends WebChromeClient {
             builder.htmlText = str2;
             String string = context.getString(R.string.dialog_positive);
             JsResultListener positiveListener = new JsResultListener(jsResult, 1);
-            builder.secondaryText = string;
+            builder.positiveText = string;
             builder.positiveListener = positiveListener;
             String string2 = context.getString(R.string.dialog_negative);
             JsResultListener negativeListener = new JsResultListener(jsResult, 0);
-            builder.primaryText = string2;
+            builder.negativeText = string2;
             builder.negativeListener = negativeListener;
             builder.show();
         } catch (Exception ignored) {
@@ -198,11 +198,11 @@ public final class ChromeClient extends WebChromeClient {
         builder.htmlText = str2;
         String string = context.getString(R.string.dialog_positive);
         JsResultListener positiveListener = new JsResultListener(jsResult, 3);
-        builder.secondaryText = string;
+        builder.positiveText = string;
         builder.positiveListener = positiveListener;
         String string2 = context.getString(R.string.dialog_negative);
         JsResultListener negativeListener = new JsResultListener(jsResult, 2);
-        builder.primaryText = string2;
+        builder.negativeText = string2;
         builder.negativeListener = negativeListener;
         builder.show();
         return true;
@@ -243,7 +243,7 @@ public final class ChromeClient extends WebChromeClient {
         modules.getClass();
         BrowserActivity browserActivity = modules.activity;
         if (browserActivity != null) {
-            browserActivity.searchOrLoad(str);
+            browserActivity.setPageTitle(str);
         }
         tag();
     }
@@ -257,7 +257,7 @@ public final class ChromeClient extends WebChromeClient {
     @Override
     public final void onShowCustomView(View view, IX5WebChromeClient.CustomViewCallback customViewCallback) {
         boolean previousSourceState = BootstrapApplication.sourceState;
-        e_2.b().e(new ResultMessage(332341));
+        EventBus.getDefault().post(new ScanEvent(332341));
         BootstrapApplication.sourceState = true;
         BootstrapApplication.customViewShown = true;
         WebViewController2 webViewController2 = this.host;
@@ -266,7 +266,7 @@ public final class ChromeClient extends WebChromeClient {
             BrowserActivity browserActivity = (BrowserActivity) context;
             browserActivity.setFullscreen(true);
         }
-        if (AppConfig.disableVideoView) {
+        if (AppConfig.customViewBlocked) {
             customViewCallback.onCustomViewHidden();
         } else {
             webViewController2.webView.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public final class ChromeClient extends WebChromeClient {
             ((ViewGroup) ((Activity) context).getWindow().getDecorView()).addView(webViewController2.customView, LayoutParams);
             webViewController2.customViewCallback = customViewCallback;
         }
-        if (AppConfig.showPopup) {
+        if (AppConfig.showMenuOnCustomView) {
             BrowserActivity browserActivity2 = (BrowserActivity) context;
             PopupWindow popupWindow = browserActivity2.menuPopup;
             popupWindow.showAsDropDown(browserActivity2.findViewById(R.id.popup_anchor));

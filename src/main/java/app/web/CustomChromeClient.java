@@ -31,8 +31,8 @@ import app.bootstrap.BootstrapApplication;
 import app.bootstrap.BrowserActivity;
 import app.config.AppConfig;
 import app.dispatch.ActionTask;
-import app.web2.ResultMessage;
-import z2.e_2;
+import event.ScanEvent;
+import org.greenrobot.eventbus.EventBus;
 
 // WebChromeClient to handle JS dialogs, progress,
 // fullscreen and other browser events
@@ -155,7 +155,7 @@ public final class CustomChromeClient extends WebChromeClient {
   public View getVideoLoadingProgressView() {
     if (host.loadingView == null) {
       LayoutInflater inflater = LayoutInflater.from(host.context);
-      host.loadingView = inflater.inflate(R.layout.kcv4, null);
+      host.loadingView = inflater.inflate(R.layout.video_loading_progress, null);
     }
     View loadingView = host.loadingView;
     constantKey();
@@ -187,7 +187,7 @@ public final class CustomChromeClient extends WebChromeClient {
       host.customViewCallback.onCustomViewHidden();
       host.webView.setVisibility(0);
       if (context instanceof BrowserActivity) {
-        ((BrowserActivity) context).setFullscreen(AppConfig.fullscreenEnabled);
+        ((BrowserActivity) context).setFullscreen(AppConfig.fullscreen);
       }
     }
     constantKey();
@@ -206,8 +206,8 @@ public final class CustomChromeClient extends WebChromeClient {
   @Override
   public void onProgressChanged(WebView view, int newProgress) {
     // Check if the progress has reached at least 95 and the new progress is 40 or more
-    if (host.progress >= 95 && newProgress >= 40) {
-      host.animateProgress(host.progress, 100, 100);
+    if (host.loadState >= 95 && newProgress >= 40) {
+      host.animateProgress(host.loadState, 100, 100);
     }
     // If progress is 40 or more and the progress bar is visible, hide it
     if (newProgress >= 40 && host.progressBar.getVisibility() == View.VISIBLE) {
@@ -237,7 +237,7 @@ public final class CustomChromeClient extends WebChromeClient {
     super.onReceivedTitle(webview, title);
 
     // Pass the title to the activity, if one is attached
-    BrowserActivity activity = host.browserActivity;
+    BrowserActivity activity = host.activity;
     if (activity != null) {
       activity.setPageTitle(title);
     }
@@ -254,11 +254,11 @@ public final class CustomChromeClient extends WebChromeClient {
   // This method is called when the WebView shows a custom view, such as a full-screen video.
   @Override
   public void onShowCustomView(View view, CustomViewCallback callback) {
-    boolean wasEnabled = BootstrapApplication.enabled;
+    boolean wasEnabled = BootstrapApplication.sourceState;
     // Post an event to notify other components of the change
-    e_2.b().e(new ResultMessage(332341));
-    BootstrapApplication.enabled = true;
-    BootstrapApplication.ready = true;
+    EventBus.getDefault().post(new ScanEvent(332341));
+    BootstrapApplication.sourceState = true;
+    BootstrapApplication.customViewShown = true;
 
     // Check if the host context is an instance of BrowserActivity, then set full-screen mode
     if (host.context instanceof BrowserActivity) {
@@ -295,8 +295,8 @@ public final class CustomChromeClient extends WebChromeClient {
     if (AppConfig.showMenuOnCustomView) {
       BrowserActivity browserActivity = (BrowserActivity) host.context;
       PopupWindow popup = browserActivity.menuPopup;
-      popup.showAsDropDown(browserActivity.findViewById(R.id.u8wl));
-      new DecodeFormatGroups(popup).start();
+      popup.showAsDropDown(browserActivity.findViewById(R.id.popup_anchor));
+      new PopupTimerThread(popup).start();
     }
 
     // Call the superclass implementation to ensure default behavior is executed

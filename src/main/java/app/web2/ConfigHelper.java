@@ -22,6 +22,7 @@ import app.ui.NavClickListener;
 
 public abstract class ConfigHelper {
    public static int counter;
+   public static int screenWidth;
    public static HashMap settings;
    public static final String[] tagsShort;
    public static final String[] tagsLong;
@@ -30,20 +31,20 @@ public abstract class ConfigHelper {
       marker();
       Collections.emptySet();
       String[] shortTags = new String[5];
-      String fourthTag = StringDecoder.decode(decodeText(""));
+      String fourthTag = StringDecoder.decodeString(decodeText(""));
       marker();
       VelocityTracker.obtain();
-      String fifthTag = StringDecoder.decode(decodeText(""));
+      String fifthTag = StringDecoder.decodeString(decodeText(""));
       marker();
       ignore("",
             "");
-      shortTags[0] = StringDecoder.decode(decodeText(""));
+      shortTags[0] = StringDecoder.decodeString(decodeText(""));
       marker();
-      shortTags[1] = StringDecoder.decode(decodeText(""));
+      shortTags[1] = StringDecoder.decodeString(decodeText(""));
       marker();
       ignore("",
             "");
-      shortTags[2] = StringDecoder.decode(decodeText(""));
+      shortTags[2] = StringDecoder.decodeString(decodeText(""));
       shortTags[3] = fourthTag;
       shortTags[4] = fifthTag;
       tagsShort = shortTags;
@@ -51,64 +52,64 @@ public abstract class ConfigHelper {
       ignore("",
             "");
       String[] longTags = new String[18];
-      longTags[0] = StringDecoder.decode(decodeText(""));
+      longTags[0] = StringDecoder.decodeString(decodeText(""));
       marker();
       VelocityTracker.obtain();
-      longTags[1] = StringDecoder.decode(decodeText(""));
+      longTags[1] = StringDecoder.decodeString(decodeText(""));
       marker();
       ViewConfiguration.getLongPressTimeout();
-      longTags[2] = StringDecoder.decode(decodeText(""));
+      longTags[2] = StringDecoder.decodeString(decodeText(""));
       marker();
       ViewConfiguration.getLongPressTimeout();
-      longTags[3] = StringDecoder.decode(decodeText(""));
+      longTags[3] = StringDecoder.decodeString(decodeText(""));
       marker();
       ignore("",
             "");
-      longTags[4] = StringDecoder.decode(decodeText(""));
+      longTags[4] = StringDecoder.decodeString(decodeText(""));
       marker();
       ignore("",
             "");
-      longTags[5] = StringDecoder.decode(decodeText(""));
+      longTags[5] = StringDecoder.decodeString(decodeText(""));
       marker();
       ignore("",
             "");
-      longTags[6] = StringDecoder.decode(decodeText(""));
+      longTags[6] = StringDecoder.decodeString(decodeText(""));
       marker();
       ignore("",
             "");
-      longTags[7] = StringDecoder.decode(decodeText(""));
+      longTags[7] = StringDecoder.decodeString(decodeText(""));
       marker();
       ignore("",
             "");
-      longTags[8] = StringDecoder.decode(decodeText(""));
+      longTags[8] = StringDecoder.decodeString(decodeText(""));
       marker();
       System.nanoTime();
-      longTags[9] = StringDecoder.decode(decodeText(""));
+      longTags[9] = StringDecoder.decodeString(decodeText(""));
       marker();
       ViewConfiguration.getPressedStateDuration();
-      longTags[10] = StringDecoder.decode(decodeText(""));
+      longTags[10] = StringDecoder.decodeString(decodeText(""));
       marker();
       ignore("",
             "");
-      longTags[11] = StringDecoder.decode(decodeText(""));
+      longTags[11] = StringDecoder.decodeString(decodeText(""));
       marker();
       Calendar.getInstance();
-      longTags[12] = StringDecoder.decode(decodeText(""));
+      longTags[12] = StringDecoder.decodeString(decodeText(""));
       marker();
       SystemClock.uptimeMillis();
-      longTags[13] = StringDecoder.decode(decodeText(""));
+      longTags[13] = StringDecoder.decodeString(decodeText(""));
       marker();
       ignore("",
             "");
-      longTags[14] = StringDecoder.decode(decodeText(""));
+      longTags[14] = StringDecoder.decodeString(decodeText(""));
       marker();
       System.currentTimeMillis();
-      longTags[15] = StringDecoder.decode(decodeText(""));
+      longTags[15] = StringDecoder.decodeString(decodeText(""));
       marker();
-      longTags[16] = StringDecoder.decode(decodeText(""));
+      longTags[16] = StringDecoder.decodeString(decodeText(""));
       marker();
       System.currentTimeMillis();
-      longTags[17] = StringDecoder.decode(decodeText(""));
+      longTags[17] = StringDecoder.decodeString(decodeText(""));
       tagsLong = longTags;
       marker();
    }
@@ -164,10 +165,10 @@ public abstract class ConfigHelper {
    public static void setupPanel(Context context, String url) {
       BrowserActivity activity = (BrowserActivity) context;
       activity.bottomBar.setVisibility(View.VISIBLE);
-      activity.firstButton.setOnClickListener(new ActionClickListener(activity, url, 2));
-      activity.firstButton.performClick();
+      activity.startButton.setOnClickListener(new ActionClickListener(activity, url, 2));
+      activity.startButton.performClick();
       activity.thirdButton.setOnClickListener(new NavClickListener(activity, 1));
-      activity.secondButton.setOnClickListener(new NavClickListener(activity, 2));
+      activity.stopButton.setOnClickListener(new NavClickListener(activity, 2));
       marker();
    }
 

@@ -17,7 +17,7 @@ import app.browser.R;
 
 import app.bootstrap.BrowserActivity;
 import app.browser.core.webview.ScrollTouchWebView;
-import v1.AppConfig;
+import app.config.AppConfig;
 
 public final class ImageLongClickListener implements View.OnLongClickListener {
    public final Activity activity;

@@ -23,9 +23,9 @@ import java.util.Vector;
 
 import app.scanner.R;
 
-import reader.DecodeResult;
+import com.google.zxing.Result;
 
-import support.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import viewfinder.ResultPointCallback;
 
@@ -180,15 +180,15 @@ public final class CaptureHandler extends Handler {
                     final String img_sh = StringDecoder.decodeString(CaptureHandler.decodeSegment(""));
                     final Bitmap barcode = bundle.getParcelable(img_sh);
                 }
-                final DecodeResult res = (DecodeResult) message.obj;
+                final Result res = (Result) message.obj;
                 if (this.activity.resumed) {
                     CaptureHandler.emptyString();
                     final String img_v = StringDecoder.decodeString(CaptureHandler.decodeSegment(""));
                     ((Vibrator) this.activity.getSystemService(img_v)).vibrate(200L);
                 }
-                final String text = res.text;
+                final String text = res.getText();
                 if (!TextUtils.isEmpty(text)) {
-                    boolean ok = BootstrapApplication.enabled;
+                    boolean ok = BootstrapApplication.sourceState;
                     final ScanEvent code = new ScanEvent(33221);
                     code.text = text;
                     EventBus.getDefault().post(code);

@@ -14,17 +14,17 @@ import java.util.Hashtable;
 
 import app.scanner.R;
 
-import reader.DecodeResult;
-import reader.MultiFormatReader;
-import reader.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.ReaderException;
 
-import support.BinaryBitmap;
+import com.google.zxing.BinaryBitmap;
 
 import camera.CameraManager;
 import camera.CameraResolution;
-import camera.PlanarYUVSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 
-import common.Binarizer;
+import com.google.zxing.common.HybridBinarizer;
 
 import app.bootstrap.StringDecoder;
 import app.browser.core.scan.activity.CameraActivity;
@@ -98,32 +98,29 @@ public final class DecodeHandler extends Handler {
                     ins.framingRect = scrRect;
                 }
                 rect = ins.framingRect;
-                final PlanarYUVSource planarYUVSource;
+                final PlanarYUVLuminanceSource planarYUVSource;
                 final int format = cr.format;
                 final String format_str = cr.formatName;
                 if (format == PixelFormat.YCbCr_422_SP || format == PixelFormat.YCbCr_420_SP) {
-                    planarYUVSource = new PlanarYUVSource(newdata, ph, pw, rect.left, rect.top,
-                                                          rect.width(), rect.height());
+                    planarYUVSource = new PlanarYUVLuminanceSource(newdata, ph, pw, rect.left, rect.top,
+                                                          rect.width(), rect.height(), false);
                 } else {
                     DecodeHandler.filler();
                     final String img_e = StringDecoder.decodeString(DecodeHandler.decodeSegment("x5jDvMSFY2HEg1ltWEVrY2VjN3ArSXhJTjVkWFkwTWpCd3g1enVuNGpFZzJOa3hKTT1jYcSDw7plxIU="));
                     if (img_e.equals(format_str)) {
-                        planarYUVSource = new PlanarYUVSource(newdata, ph, pw, rect.left, rect.top,
-                                                              rect.width(), rect.height());
+                        planarYUVSource = new PlanarYUVLuminanceSource(newdata, ph, pw, rect.left, rect.top,
+                                                              rect.width(), rect.height(), false);
                     } else {
                         DecodeHandler.filler();
                         final String img_ei = StringDecoder.decodeString(DecodeHandler.decodeSegment("7p+Iw7nEh2NhxIN3N3JIbXNTVHg1enVuNGpFZzFWdWMzVndjRzl5ZEdWa0lIQnBZM1IxY21VZ1ptOXliV0YwT2lESG5PNmZpTVNEWmNlYXhKVT1jYcSDxavHlMSH"));
                         throw new IllegalArgumentException(img_ei + format + '/' + format_str);
                     }
                 }
-                final Binarizer b = new Binarizer(planarYUVSource);
+                final HybridBinarizer b = new HybridBinarizer(planarYUVSource);
                 final BinaryBitmap binaryBitmap = new BinaryBitmap(b);
-                DecodeResult rawResult = null;
+                Result rawResult = null;
                 try {
-                    if (mfr.hints == null) {
-                        mfr.setHints(null);
-                    }
-                    rawResult = mfr.decode(binaryBitmap);
+                    rawResult = mfr.decodeWithState(binaryBitmap);
                 } catch (final ReaderException ignored) {
                 } finally {
                     mfr.reset();
@@ -134,15 +131,16 @@ public final class DecodeHandler extends Handler {
                 if (rawResult != null) {
                     hm = Message.obtain(act.cameraThread, R.id.decode_succeeded, rawResult);
                     final Bundle bundle = new Bundle();
-                    final int w = planarYUVSource.width;
-                    final int h = planarYUVSource.height;
+                    final int w = planarYUVSource.getWidth();
+                    final int h = planarYUVSource.getHeight();
                     final int[] pi = new int[w * h];
-                    final int ct = planarYUVSource.dataWidth;
-                    int s = planarYUVSource.top * ct + planarYUVSource.left;
+                    final byte[] pixels = planarYUVSource.getMatrix();
+                    final int ct = w;
+                    int s = 0;
                     for (int i = 0; i < h; i++) {
                         final int o = i * w;
                         for (int j = 0; j < w; j++) {
-                            final int v = planarYUVSource.pixels[s + j] & 0xff;
+                            final int v = pixels[s + j] & 0xff;
                             final int rgb = 0xff000000 | (0x00010101 * v);
                             pi[o + j] = rgb;
                         }

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 
-import reader.DecodeHintKey;
+import com.google.zxing.DecodeHintType;
 
 import viewfinder.ResultPointCallback;
 
@@ -55,13 +55,13 @@ public final class DecodeThread extends Thread {
             fmts.addAll(DecodeFormatGroups.thirdGroup);
             decodeFormats = fmts;
         }
-        this.hints.put(DecodeHintKey.POSSIBLE_FORMATS, decodeFormats);
+        this.hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);
 
         if (characterSet != null) {
-            this.hints.put(DecodeHintKey.CHARACTER_SET, characterSet);
+            this.hints.put(DecodeHintType.CHARACTER_SET, characterSet);
         }
 
-        this.hints.put(DecodeHintKey.NEED_RESULT_POINT_CALLBACK, resultPointCallback);
+        this.hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, resultPointCallback);
 
         DecodeThread.filler();
     }

@@ -21,7 +21,7 @@ import android.view.ViewConfiguration;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.activity.e_2;
+import app.dispatch.ActionTask;
 
 import base.PermissionHelper;
 import base.BaseActivity;
@@ -90,7 +90,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             parameters = camera.getParameters();
             marker();
             logStub("", "");
-            String decoded_code = StringDecoder.decode(decodeText(""));
+            String decoded_code = StringDecoder.decodeString(decodeText(""));
             parameters.setFlashMode(decoded_code);
         } else {
             flashLayout.setBackground(getResources().getDrawable(R.drawable.flash_off));
@@ -120,10 +120,10 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                         String id = split.length > 1 ? split[1] : split[0];
                         marker();
                         logStub("", "");
-                        String[] filePathColumn = {StringDecoder.decode(decodeText(""))};
+                        String[] filePathColumn = {StringDecoder.decodeString(decodeText(""))};
                         marker();
                         logStub("", "");
-                        String selection = StringDecoder.decode(decodeText(""));
+                        String selection = StringDecoder.decodeString(decodeText(""));
                         String[] selectionArgs = new String[]{id};
 
                         Cursor cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePathColumn, selection, selectionArgs, null);
@@ -143,11 +143,11 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
                 marker();
                 logStub("", "");
-                this.progressDialog.setMessage(StringDecoder.decode(decodeText("")));
+                this.progressDialog.setMessage(StringDecoder.decodeString(decodeText("")));
                 this.progressDialog.setCancelable(false);
                 this.progressDialog.show();
 
-                BackgroundExecutor.getInstance().execute(new e_2(12, this));
+                BackgroundExecutor.getInstance().execute(new ActionTask(12, this));
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -199,17 +199,17 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             Camera camera = CameraManager.camera;
             if (camera != null) {
                 if (cm.previewing) {
-                    if (!cm.oneShot) {
+                    if (!cm.usingOneShot) {
                         camera.setPreviewCallback(null);
                     }
 
                     CameraManager.camera.stopPreview();
                     PreviewFrameCallback previewCallback = cm.previewCallback;
-                    previewCallback.callback = null;
-                    previewCallback.mode = 0;
+                    previewCallback.handler = null;
+                    previewCallback.what = 0;
                     AutoFocusCallback autoFocusCallback = cm.autoFocusCallback;
-                    autoFocusCallback.callback = null;
-                    autoFocusCallback.mode = 0;
+                    autoFocusCallback.captureHandler = null;
+                    autoFocusCallback.what = 0;
                     cm.previewing = false;
                 }
             } else {
@@ -281,7 +281,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         marker();
         ViewConfiguration.getPressedStateDuration();
 
-        String target2 = StringDecoder.decode(decodeText(""));
+        String target2 = StringDecoder.decodeString(decodeText(""));
         ((AudioManager) getSystemService(target2)).getRingerMode();
         resumed = true;
         marker();
