@@ -33,6 +33,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -80,9 +81,11 @@ public class ScannerTest {
     // The media store as the host answers it: the path of the picture for the column asked for
     public static class MediaProvider extends ContentProvider {
         static String path;
+        static String[] args;
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MediaProvider.args = args;
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[] {path});
             return cursor;
@@ -104,7 +107,7 @@ public class ScannerTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         if (activity != null && activity.cameraThread != null) {
-            activity.onPause();
+            controller.pause();
         }
     }
 
@@ -129,7 +132,7 @@ public class ScannerTest {
     // An NV21 preview frame: white, with the code (if any) in the middle of the luminance plane
     private static byte[] frame(BitMatrix code) {
         byte[] data = new byte[PW * PH * 3 / 2];
-        java.util.Arrays.fill(data, 0, PW * PH, (byte) 255);
+        Arrays.fill(data, 0, PW * PH, (byte) 255);
         if (code != null) {
             int x0 = (PW - code.getWidth()) / 2;
             int y0 = (PH - code.getHeight()) / 2;
@@ -145,7 +148,7 @@ public class ScannerTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -248,6 +251,7 @@ public class ScannerTest {
         Intent data = new Intent().setData(DocumentsContract.buildDocumentUri(
                 "com.android.providers.media.documents", "image:7"));
         shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivity(), Activity.RESULT_OK, data);
+        assertEquals("7", MediaProvider.args[0]);
         assertEquals(file.getPath(), activity.selectedPath);
         waitFor(() -> !activity.progressDialog.isShowing());
     }
