@@ -136,7 +136,6 @@ public final class ChromeClient extends WebChromeClient {
             builder.show();
         } catch (Exception ignored) {
         }
-        super.onGeolocationPermissionsShowPrompt(str, geolocationPermissionsCallback);
         tag();
     }
 
