@@ -184,6 +184,7 @@ public final class ChromeClient extends WebChromeClient {
             builder.negativeListener = negativeListener;
             builder.show();
         } catch (Exception ignored) {
+            jsResult.cancel();
         }
         return true;
     }

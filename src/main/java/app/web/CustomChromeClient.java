@@ -121,6 +121,7 @@ public final class CustomChromeClient extends WebChromeClient {
       dialog.negativeListener = new JsDialogListener(result, 0);
       dialog.show();  // Show the alert dialog
     } catch (Exception e) {
+      result.cancel();
       return true;
     }
     return true;

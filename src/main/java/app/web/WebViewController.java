@@ -126,7 +126,7 @@ public final class WebViewController {
         String path2 = webViewContext.getDir(StringDecoder.decodeString(decodeText("")), 4).getPath();
 
         settings.setDatabasePath(path2);
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setLoadsImagesAutomatically(true);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 

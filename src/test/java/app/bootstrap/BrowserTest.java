@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -74,6 +75,7 @@ public class BrowserTest {
         assertEquals(View.GONE, a.bottomBar.getVisibility());
         assertEquals(a.getResources().getDisplayMetrics().widthPixels, ConfigHelper.screenWidth);
         assertTrue(shadowOf(a.systemWebView).getWebViewClient() instanceof PageClient);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, a.systemWebView.getSettings().getMixedContentMode());
     }
 
     @Test
