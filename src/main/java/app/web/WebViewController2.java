@@ -13,7 +13,7 @@ import app.bootstrap.BrowserActivity;
 import app.browser.core.webview.ScrollTouchWebView;
 import app.ui.WebClientHandler;
 
-/** The X5 twin of WebViewController. */
+/** The X5 counterpart of WebViewController. */
 public final class WebViewController2 {
     public final Context context;
     public final BrowserActivity activity;

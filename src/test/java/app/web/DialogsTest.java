@@ -45,7 +45,7 @@ import app.config.AppConfig;
 import app.web2.ConfigHelper;
 import event.ScanEvent;
 
-/** Issue 4, through the chrome clients the controllers set on both engines' web views. */
+/** Page dialogs, permissions, fullscreen video and file upload, through the chrome clients the controllers set on both engines' web views. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     private final List<Object> log = new ArrayList<>();

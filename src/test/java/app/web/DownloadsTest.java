@@ -59,7 +59,7 @@ import app.dispatch.UrlFocusListener;
 import app.web2.ConfigHelper;
 import com.webbrowser.R;
 
-/** Issue 5: data URLs from the page, the transfer panel, the image menu, copying text, relays. */
+/** Downloads: data URLs from the page, the transfer panel, the image menu, copying text, relays. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
     private static final String PNG = "data:image/png;base64,"
