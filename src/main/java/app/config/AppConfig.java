@@ -25,7 +25,7 @@ public final class AppConfig {
 
     public static void prepare(Context context) {
         if (preferences == null) {
-            preferences = context.getSharedPreferences("", 4);
+            preferences = context.getSharedPreferences("", Context.MODE_MULTI_PROCESS);
         }
     }
 

@@ -78,9 +78,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 ToolbarHost host = (ToolbarHost) secondValue;
                 Window.Callback callback = host.menuCallback;
                 // With no callback set, or with the menu disabled, the click is dropped silently.
-                // Feature id 0 is passed.
                 if (callback != null && host.menuEnabled) {
-                    callback.onMenuItemSelected(0, (ActionMenuItem) firstValue);
+                    callback.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, (ActionMenuItem) firstValue);
                 }
                 tag();
                 return;
@@ -115,8 +114,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The text serves as both the clip label and its content, read at click time.
                 clipboardManager.setPrimaryClip(ClipData.newPlainText(editText.getText(), editText.getText()));
                 tag();
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context, StringDecoder.decodeString(decodeText("w7zFq8SJw7rDucSBWkdQRWs4ZWM3cCtJeElQbW5McmxtYWpub0lIbHQ3TG51NC9taTdmb3RKM2xpTERsaWFybGlJZm1uYi9Ibk82ZmlNU0RaY2VXeEpVPcO6w7nEgcecx5jEiQ==")), 0).show();
+                Toast.makeText(context, StringDecoder.decodeString(decodeText("w7zFq8SJw7rDucSBWkdQRWs4ZWM3cCtJeElQbW5McmxtYWpub0lIbHQ3TG51NC9taTdmb3RKM2xpTERsaWFybGlJZm1uYi9Ibk82ZmlNU0RaY2VXeEpVPcO6w7nEgcecx5jEiQ==")), Toast.LENGTH_SHORT).show();
                 tag();
                 return;
         }

@@ -96,7 +96,7 @@ public final class PageClient extends WebViewClient {
 				super.onPageFinished(view, url);
 				final BrowserActivity self = (BrowserActivity) this.target;
 				self.handler.sendEmptyMessageDelayed(0, 5000L);
-				if (Integer.parseInt(Build.VERSION.SDK) >= 16) {
+				if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.JELLY_BEAN) {
 					self.updateNavButtons();
 				}
 				if (!"".equals(AppConfig.injectedJs)) {

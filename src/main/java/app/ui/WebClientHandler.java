@@ -138,7 +138,7 @@ public final class WebClientHandler extends WebViewClient {
             }
             default: {
                 WebViewController2 controller = (WebViewController2) this.target;
-                controller.progressBar.setVisibility(8);
+                controller.progressBar.setVisibility(View.GONE);
                 controller.webView.setVisibility(View.VISIBLE);
                 if (controller.activity != null) {
                     controller.activity.setPageTitle(view.getTitle());

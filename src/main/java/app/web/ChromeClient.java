@@ -2,6 +2,7 @@ package app.web;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.Message;
@@ -152,7 +153,7 @@ public final class ChromeClient extends WebChromeClient {
             String orientationSetting = AppConfig.screenOrientation;
             tag();
             Collections.emptySet();
-            activity.setRequestedOrientation(!orientationSetting.equals(decodeText("")) ? 1 : 0);
+            activity.setRequestedOrientation(!orientationSetting.equals(decodeText("")) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             webViewController2.customView.setVisibility(View.GONE);
             ((ViewGroup) ((Activity) context).getWindow().getDecorView()).removeView(webViewController2.customView);
             webViewController2.customView = null;
@@ -279,7 +280,7 @@ public final class ChromeClient extends WebChromeClient {
             if (view.getParent() != null) {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
-            final LinearLayout.LayoutParams LayoutParams = new LinearLayout.LayoutParams(-1, -1);
+            final LinearLayout.LayoutParams LayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             webViewController2.customView = view;
             ((ViewGroup) ((Activity) context).getWindow().getDecorView()).addView(webViewController2.customView, LayoutParams);
             webViewController2.customViewCallback = customViewCallback;

@@ -2,6 +2,7 @@ package app.web;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.Message;
@@ -39,12 +40,6 @@ import org.greenrobot.eventbus.EventBus;
 public final class CustomChromeClient extends WebChromeClient {
 
   public final WebViewController host;
-  public static final int defaultFlag;
-
-  static {
-    defaultFlag = 0;
-  }
-
   public static String decodeBase64Text(String input) {
     String part;
     try {
@@ -181,12 +176,12 @@ public final class CustomChromeClient extends WebChromeClient {
       constantKey();
       ignoreArgs("7p+Iw7zEj8eYx5TEjWZhbHNlx5jHlMSNw7phxI8=", "7p+Iw7zEj8eYx5TEjWZhbHNlx5jHlMSNw7phxI8=");
       // Portrait unless the configured orientation matches the decoded value
-      ((Activity) context).setRequestedOrientation(!AppConfig.screenOrientation.equals(decodeBase64Text("7p+Iw7zEj8eYx5TEjWZhbHNlx5jHlMSNw7phxI8=")) ? 1 : defaultFlag);
-      host.customView.setVisibility(8);
+      ((Activity) context).setRequestedOrientation(!AppConfig.screenOrientation.equals(decodeBase64Text("7p+Iw7zEj8eYx5TEjWZhbHNlx5jHlMSNw7phxI8=")) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+      host.customView.setVisibility(View.GONE);
       ((ViewGroup) ((Activity) context).getWindow().getDecorView()).removeView(host.customView);
       host.customView = null;
       host.customViewCallback.onCustomViewHidden();
-      host.webView.setVisibility(0);
+      host.webView.setVisibility(View.VISIBLE);
       if (context instanceof BrowserActivity) {
         ((BrowserActivity) context).setFullscreen(AppConfig.fullscreen);
       }
@@ -283,7 +278,7 @@ public final class CustomChromeClient extends WebChromeClient {
         ((ViewGroup) view.getParent()).removeView(view);
       }
       // Create layout parameters for the custom view (fill the entire parent layout)
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
       // Set the custom view
       host.customView = view;
       // Add the custom view to the window's decor view

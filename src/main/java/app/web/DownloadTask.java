@@ -2,6 +2,7 @@ package app.web;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Parcel;
@@ -158,8 +159,8 @@ public final class DownloadTask implements Runnable {
               DialogUtils.showMessage(activityContext, errorLoadMsg);
               break save;
             }
-            if (Build.VERSION.SDK_INT > 21
-                && ActivityUtils.checkPermission(activityContext, permission1) != 0) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP
+                && ActivityUtils.checkPermission(activityContext, permission1) != PackageManager.PERMISSION_GRANTED) {
               ActivityUtils.requestPermissions(
                   (Activity) activityContext,
                   new String[] {permission0, permission1});
@@ -228,8 +229,8 @@ public final class DownloadTask implements Runnable {
               DialogUtils.showMessage(activityContext, errorLoadMsg);
               break save;
             }
-            if (Build.VERSION.SDK_INT > 21
-                && ActivityUtils.checkPermission(activityContext, permission1) != 0) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP
+                && ActivityUtils.checkPermission(activityContext, permission1) != PackageManager.PERMISSION_GRANTED) {
               ActivityUtils.requestPermissions(
                   (Activity) activityContext,
                   new String[] {permission0, permission1});

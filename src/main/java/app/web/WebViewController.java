@@ -68,7 +68,7 @@ public final class WebViewController {
         tag();
         Executors.defaultThreadFactory();
         if (preferences == null) {
-            AppConfig.preferences = context2.getSharedPreferences("", 4);
+            AppConfig.preferences = context2.getSharedPreferences("", Context.MODE_MULTI_PROCESS);
         }
         preferences = AppConfig.preferences;
         tag();
@@ -81,7 +81,7 @@ public final class WebViewController {
             if (context2 == null) throw new IllegalStateException();
             textZoom = TransferCallback.textZoom;
             if (AppConfig.preferences == null) {
-                AppConfig.preferences = context2.getSharedPreferences("", 4);
+                AppConfig.preferences = context2.getSharedPreferences("", Context.MODE_MULTI_PROCESS);
             }
             AppConfig.preferences.edit().putInt("", textZoom).commit();
         }
@@ -119,11 +119,11 @@ public final class WebViewController {
         Context applicationContext = touchWebView.getContext().getApplicationContext();
         tag();
         Calendar.getInstance();
-        applicationContext.getDir(StringDecoder.decodeString(decodeText("")), 4).getPath();
+        applicationContext.getDir(StringDecoder.decodeString(decodeText("")), Context.MODE_MULTI_PROCESS).getPath();
         Context webViewContext = touchWebView.getContext();
         tag();
         log("", "");
-        String path2 = webViewContext.getDir(StringDecoder.decodeString(decodeText("")), 4).getPath();
+        String path2 = webViewContext.getDir(StringDecoder.decodeString(decodeText("")), Context.MODE_MULTI_PROCESS).getPath();
 
         settings.setDatabasePath(path2);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
@@ -132,7 +132,7 @@ public final class WebViewController {
 
         touchWebView.setEnabled(true);
         touchWebView.requestFocus();
-        touchWebView.requestFocus(130);
+        touchWebView.requestFocus(View.FOCUS_DOWN);
         touchWebView.requestFocusFromTouch();
         progressBar.setProgress(0);
         progressBar.setMax(100);

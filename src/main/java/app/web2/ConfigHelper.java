@@ -156,7 +156,7 @@ public abstract class ConfigHelper {
       if (context instanceof Activity) {
          ((Activity) context).runOnUiThread(new ActionTask(context, message, 13));
       } else {
-         Toast.makeText(context, message, 1).show();
+         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
       }
 
       marker();

@@ -82,7 +82,7 @@ public final class ImageLongClickListener implements View.OnLongClickListener {
          return false;
       } else {
          WebView.HitTestResult hitResult = this.webView.getHitTestResult();
-         if (hitResult.getType() != 5 && hitResult.getType() != 8) {
+         if (hitResult.getType() != WebView.HitTestResult.IMAGE_TYPE && hitResult.getType() != WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
             return false;
          } else if (!AppConfig.enabled) {
             return true;

@@ -1,5 +1,6 @@
 package app.scan.decode;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -210,7 +211,7 @@ public final class CaptureHandler extends Handler {
                 break;
             }
             case R.id.return_scan_result: {
-                this.activity.setResult(-1, (Intent) message.obj);
+                this.activity.setResult(Activity.RESULT_OK, (Intent) message.obj);
                 this.activity.finish();
                 break;
             }

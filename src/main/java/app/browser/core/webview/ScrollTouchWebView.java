@@ -96,8 +96,8 @@ public class ScrollTouchWebView extends BaseWebView {
         if (this.touchListener != null)
             this.touchListener.onTouch(this, event);
         int action = event.getAction();
-        if (action != 0) {
-            if (action == 2) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 // A move that started in the left fifth of the screen may be taken by the parent
                 boolean disallow;
                 if (this.downX < ConfigHelper.screenWidth * 1.0F / 5.0F) {

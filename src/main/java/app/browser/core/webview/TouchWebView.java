@@ -55,8 +55,8 @@ public class TouchWebView extends WebView {
             touchListener.onTouch(this, event);
         }
         int action = event.getAction();
-        if (action != 0) {
-            if (action == 2) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 // A move that started in the left fifth of the screen may be taken by the parent
                 requestDisallowInterceptTouchEvent(!(this.downX < ConfigHelper.screenWidth * 1.0f / 5.0f));
             }

@@ -275,7 +275,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
         } else {
             holder.addCallback(this);
-            holder.setType(3);
+            holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
 
         marker();
