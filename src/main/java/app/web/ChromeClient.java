@@ -106,35 +106,30 @@ public final class ChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final boolean onCreateWindow(WebView webView, boolean z, boolean z2, Message message) {
-        return super.onCreateWindow(webView, z, z2, message);
+    public final boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
+        return super.onCreateWindow(webView, isDialog, isUserGesture, message);
     }
 
     @Override
-    public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissionsCallback geolocationPermissionsCallback) {
-        WebViewController2 modules = this.host;
+    public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback geolocationPermissionsCallback) {
         tag();
 
-        String decodeString = StringDecoder.decodeString(decodeText(""));
+        String messageStart = StringDecoder.decodeString(decodeText(""));
         try {
-            InfoDialog builder = new InfoDialog(modules.context);
-            builder.message = modules.context.getString(R.string.dialog_title);
-            StringBuilder sb = new StringBuilder(decodeString).append(new URL(modules.webView.getUrl()).getHost());
+            InfoDialog dialog = new InfoDialog(host.context);
+            dialog.message = host.context.getString(R.string.dialog_title);
+            StringBuilder sb = new StringBuilder(messageStart).append(new URL(host.webView.getUrl()).getHost());
             tag();
             ViewConfiguration.getLongPressTimeout();
-            builder.htmlText = sb.append(StringDecoder.decodeString(decodeText(""))).toString();
+            dialog.htmlText = sb.append(StringDecoder.decodeString(decodeText(""))).toString();
             tag();
-            String decodeString2 = StringDecoder.decodeString(decodeText(""));
-            GeolocationAllowListener allowListener = new GeolocationAllowListener(this, geolocationPermissionsCallback, str);
-            builder.positiveText = decodeString2;
-            builder.positiveListener = allowListener;
+            dialog.positiveText = StringDecoder.decodeString(decodeText(""));
+            dialog.positiveListener = new GeolocationAllowListener(this, geolocationPermissionsCallback, origin);
             tag();
             trace("", "");
-            String decodeString3 = StringDecoder.decodeString(decodeText(""));
-            GeolocationDenyListener denyListener = new GeolocationDenyListener(0, this);
-            builder.negativeText = decodeString3;
-            builder.negativeListener = denyListener;
-            builder.show();
+            dialog.negativeText = StringDecoder.decodeString(decodeText(""));
+            dialog.negativeListener = new GeolocationDenyListener(0, this);
+            dialog.show();
         } catch (Exception ignored) {
         }
         tag();
@@ -168,22 +163,17 @@ public final class ChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
+    public final boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
         try {
-            WebViewController2 modules = this.host;
-            Context context = modules.context;
-            InfoDialog builder = new InfoDialog(context);
-            builder.message = context.getString(R.string.dialog_title);
-            builder.htmlText = str2;
-            String string = context.getString(R.string.dialog_positive);
-            JsResultListener positiveListener = new JsResultListener(jsResult, 1);
-            builder.positiveText = string;
-            builder.positiveListener = positiveListener;
-            String string2 = context.getString(R.string.dialog_negative);
-            JsResultListener negativeListener = new JsResultListener(jsResult, 0);
-            builder.negativeText = string2;
-            builder.negativeListener = negativeListener;
-            builder.show();
+            Context context = host.context;
+            InfoDialog dialog = new InfoDialog(context);
+            dialog.message = context.getString(R.string.dialog_title);
+            dialog.htmlText = message;
+            dialog.positiveText = context.getString(R.string.dialog_positive);
+            dialog.positiveListener = new JsResultListener(jsResult, 1);
+            dialog.negativeText = context.getString(R.string.dialog_negative);
+            dialog.negativeListener = new JsResultListener(jsResult, 0);
+            dialog.show();
         } catch (Exception ignored) {
             jsResult.cancel();
         }
@@ -191,21 +181,16 @@ public final class ChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final boolean onJsConfirm(WebView webView, String str, String str2, JsResult jsResult) {
-        WebViewController2 webViewController2 = this.host;
-        InfoDialog builder = new InfoDialog(webViewController2.context);
-        Context context = webViewController2.context;
-        builder.message = context.getString(R.string.confirm_title);
-        builder.htmlText = str2;
-        String string = context.getString(R.string.dialog_positive);
-        JsResultListener positiveListener = new JsResultListener(jsResult, 3);
-        builder.positiveText = string;
-        builder.positiveListener = positiveListener;
-        String string2 = context.getString(R.string.dialog_negative);
-        JsResultListener negativeListener = new JsResultListener(jsResult, 2);
-        builder.negativeText = string2;
-        builder.negativeListener = negativeListener;
-        builder.show();
+    public final boolean onJsConfirm(WebView webView, String url, String message, JsResult jsResult) {
+        Context context = host.context;
+        InfoDialog dialog = new InfoDialog(context);
+        dialog.message = context.getString(R.string.confirm_title);
+        dialog.htmlText = message;
+        dialog.positiveText = context.getString(R.string.dialog_positive);
+        dialog.positiveListener = new JsResultListener(jsResult, 3);
+        dialog.negativeText = context.getString(R.string.dialog_negative);
+        dialog.negativeListener = new JsResultListener(jsResult, 2);
+        dialog.show();
         return true;
     }
 
@@ -216,18 +201,17 @@ public final class ChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final void onProgressChanged(WebView webView, int i) {
-        WebViewController2 modules = this.host;
-        if (modules.loadState >= 95 && i >= 40) {
-            modules.animateProgress(modules.loadState, 100, 100);
+    public final void onProgressChanged(WebView webView, int newProgress) {
+        if (host.loadState >= 95 && newProgress >= 40) {
+            host.animateProgress(host.loadState, 100, 100);
         }
-        if (i >= 40 && modules.progressBar.getVisibility() == View.VISIBLE) {
-            modules.progressBar.setVisibility(View.GONE);
+        if (newProgress >= 40 && host.progressBar.getVisibility() == View.VISIBLE) {
+            host.progressBar.setVisibility(View.GONE);
         }
-        if (i >= 60 && modules.webView.getVisibility() != View.VISIBLE) {
-            modules.webView.setVisibility(View.VISIBLE);
+        if (newProgress >= 60 && host.webView.getVisibility() != View.VISIBLE) {
+            host.webView.setVisibility(View.VISIBLE);
         }
-        super.onProgressChanged(webView, i);
+        super.onProgressChanged(webView, newProgress);
         tag();
     }
 
@@ -238,26 +222,23 @@ public final class ChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final void onReceivedTitle(WebView webView, String str) {
-        super.onReceivedTitle(webView, str);
-        WebViewController2 modules = this.host;
-        modules.getClass();
-        BrowserActivity browserActivity = modules.activity;
+    public final void onReceivedTitle(WebView webView, String title) {
+        super.onReceivedTitle(webView, title);
+        BrowserActivity browserActivity = host.activity;
         if (browserActivity != null) {
-            browserActivity.setPageTitle(str);
+            browserActivity.setPageTitle(title);
         }
         tag();
     }
 
     @Override
-    public final void onReceivedTouchIconUrl(WebView webView, String str, boolean z) {
-        super.onReceivedTouchIconUrl(webView, str, z);
+    public final void onReceivedTouchIconUrl(WebView webView, String url, boolean precomposed) {
+        super.onReceivedTouchIconUrl(webView, url, precomposed);
         tag();
     }
 
     @Override
     public final void onShowCustomView(View view, IX5WebChromeClient.CustomViewCallback customViewCallback) {
-        boolean previousSourceState = BootstrapApplication.sourceState;
         EventBus.getDefault().post(new ScanEvent(332341));
         BootstrapApplication.sourceState = true;
         BootstrapApplication.customViewShown = true;
@@ -280,15 +261,15 @@ public final class ChromeClient extends WebChromeClient {
             if (view.getParent() != null) {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
-            final LinearLayout.LayoutParams LayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             webViewController2.customView = view;
-            ((ViewGroup) ((Activity) context).getWindow().getDecorView()).addView(webViewController2.customView, LayoutParams);
+            ((ViewGroup) ((Activity) context).getWindow().getDecorView()).addView(webViewController2.customView, params);
             webViewController2.customViewCallback = customViewCallback;
         }
         if (AppConfig.showMenuOnCustomView) {
-            BrowserActivity browserActivity2 = (BrowserActivity) context;
-            PopupWindow popupWindow = browserActivity2.menuPopup;
-            popupWindow.showAsDropDown(browserActivity2.findViewById(R.id.popup_anchor));
+            BrowserActivity browserActivity = (BrowserActivity) context;
+            PopupWindow popupWindow = browserActivity.menuPopup;
+            popupWindow.showAsDropDown(browserActivity.findViewById(R.id.popup_anchor));
             new PopupTimerThread(popupWindow).start();
         }
         super.onShowCustomView(view, customViewCallback);
@@ -304,7 +285,7 @@ public final class ChromeClient extends WebChromeClient {
     }
 
     @Override
-    public final void openFileChooser(ValueCallback valueCallback, String str, String str2) {
+    public final void openFileChooser(ValueCallback valueCallback, String acceptType, String capture) {
         BrowserActivity browserActivity = (BrowserActivity) this.host.context;
         browserActivity.x5ValueCallback = valueCallback;
         browserActivity.showOptionsDialog();

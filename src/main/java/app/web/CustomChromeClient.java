@@ -103,16 +103,15 @@ public final class CustomChromeClient extends WebChromeClient {
     } catch (Exception e) {
       return true;
     }
-    Context activity = host.context;  // Reference to the activity
 
     try {
       // Create an InfoDialog for the alert
       InfoDialog dialog = new InfoDialog(context);
-      dialog.message = activity.getString(R.string.bifo);  // Set title
+      dialog.message = context.getString(R.string.bifo);  // Set title
       dialog.htmlText = message;  // Set message text
-      dialog.positiveText = activity.getString(R.string.we3y);
+      dialog.positiveText = context.getString(R.string.we3y);
       dialog.positiveListener = new JsDialogListener(result, 1);
-      dialog.negativeText = activity.getString(R.string.otgi);
+      dialog.negativeText = context.getString(R.string.otgi);
       dialog.negativeListener = new JsDialogListener(result, 0);
       dialog.show();  // Show the alert dialog
     } catch (Exception e) {
@@ -126,14 +125,14 @@ public final class CustomChromeClient extends WebChromeClient {
   @Override
   public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
     // Create a confirmation dialog for user response
-    InfoDialog dialog = new InfoDialog(host.context);
-    Context activity = host.context;
+    Context context = host.context;
+    InfoDialog dialog = new InfoDialog(context);
 
-    dialog.message = activity.getString(R.string.fzwg);  // Set prompt title
+    dialog.message = context.getString(R.string.fzwg);  // Set prompt title
     dialog.htmlText = message;  // Set prompt message
-    dialog.positiveText = activity.getString(R.string.we3y);
+    dialog.positiveText = context.getString(R.string.we3y);
     dialog.positiveListener = new JsDialogListener(result, 3);
-    dialog.negativeText = activity.getString(R.string.otgi);
+    dialog.negativeText = context.getString(R.string.otgi);
     dialog.negativeListener = new JsDialogListener(result, 2);
     dialog.show();  // Show the prompt dialog
     return true;
@@ -250,7 +249,6 @@ public final class CustomChromeClient extends WebChromeClient {
   // This method is called when the WebView shows a custom view, such as a full-screen video.
   @Override
   public void onShowCustomView(View view, CustomViewCallback callback) {
-    boolean wasEnabled = BootstrapApplication.sourceState;
     // Post an event to notify other components of the change
     EventBus.getDefault().post(new ScanEvent(332341));
     BootstrapApplication.sourceState = true;
