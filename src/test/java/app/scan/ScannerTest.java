@@ -106,7 +106,7 @@ public class ScannerTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        if (activity != null && activity.cameraThread != null) {
+        if (activity != null && activity.captureHandler != null) {
             controller.pause();
         }
     }
@@ -169,8 +169,8 @@ public class ScannerTest {
         assertTrue(shadowOf(CameraManager.camera).isPreviewing());
         assertEquals(ImageFormat.NV21, cm.resolution.format);
         assertEquals(PW, cm.resolution.previewResolution.x);
-        assertTrue(a.cameraThread.decodeThread.isAlive());
-        assertSame(a.cameraThread.decodeThread.handler, cm.previewCallback.handler);
+        assertTrue(a.captureHandler.decodeThread.isAlive());
+        assertSame(a.captureHandler.decodeThread.handler, cm.previewCallback.handler);
         assertEquals(R.id.decode, cm.previewCallback.what);
         assertTrue(shadowOf(CameraManager.camera).hasRequestedAutoFocus());
     }
@@ -195,13 +195,13 @@ public class ScannerTest {
         shadowOf(camera).invokePreviewCallback(frame(null));
         assertNull(callback.handler);
         waitFor(() -> callback.handler != null);
-        assertSame(a.cameraThread.decodeThread.handler, callback.handler);
-        assertEquals(1, a.cameraThread.state);
+        assertSame(a.captureHandler.decodeThread.handler, callback.handler);
+        assertEquals(1, a.captureHandler.state);
         assertFalse(a.isFinishing());
         assertTrue(events.isEmpty());
 
         // auto focus comes back to the capture handler a while later and asks again
-        CaptureHandler capture = a.cameraThread;
+        CaptureHandler capture = a.captureHandler;
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         assertNull(CameraManager.instance.autoFocusCallback.captureHandler);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -213,9 +213,9 @@ public class ScannerTest {
         CameraActivity a = open();
         CameraManager.instance.resolution.format = ImageFormat.JPEG;
         CameraManager.instance.resolution.formatName = "jpeg";
-        Message msg = Message.obtain(a.cameraThread.decodeThread.handler, R.id.decode, PW, PH, frame(null));
+        Message msg = Message.obtain(a.captureHandler.decodeThread.handler, R.id.decode, PW, PH, frame(null));
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
-                () -> a.cameraThread.decodeThread.handler.handleMessage(msg));
+                () -> a.captureHandler.decodeThread.handler.handleMessage(msg));
         assertTrue(e.getMessage().endsWith(ImageFormat.JPEG + "/jpeg"));
     }
 
@@ -276,12 +276,12 @@ public class ScannerTest {
         CameraActivity a = open();
         a.flashLayout.performClick();
         Camera camera = CameraManager.camera;
-        Thread decodeThread = a.cameraThread.decodeThread;
+        Thread decodeThread = a.captureHandler.decodeThread;
         a.cameraLayout.performClick();
         assertTrue(a.isFinishing());
         controller.pause();
         assertFalse(a.flashOn);
-        assertNull(a.cameraThread);
+        assertNull(a.captureHandler);
         assertFalse(decodeThread.isAlive());
         assertNull(CameraManager.camera);
         assertTrue(shadowOf(camera).isReleased());

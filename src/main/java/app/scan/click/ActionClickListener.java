@@ -53,14 +53,14 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             default: {
                 ActionClickListener.emptyString();
-                final String img_action = StringDecoder.decodeString(ActionClickListener.decodeSegment(""));
-                final Intent picIntent = new Intent(img_action);
+                final String action = StringDecoder.decodeString(ActionClickListener.decodeSegment(""));
+                final Intent picIntent = new Intent(action);
                 ActionClickListener.emptyString();
-                final String img_tpe = StringDecoder.decodeString(ActionClickListener.decodeSegment(""));
-                picIntent.setType(img_tpe);
+                final String type = StringDecoder.decodeString(ActionClickListener.decodeSegment(""));
+                picIntent.setType(type);
                 ActionClickListener.emptyString();
-                final String img_title = StringDecoder.decodeString(ActionClickListener.decodeSegment(""));
-                this.activity.startActivityForResult(Intent.createChooser(picIntent, img_title), 100);
+                final String title = StringDecoder.decodeString(ActionClickListener.decodeSegment(""));
+                this.activity.startActivityForResult(Intent.createChooser(picIntent, title), 100);
                 ActionClickListener.emptyString();
                 break;
             }

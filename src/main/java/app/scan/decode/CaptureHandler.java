@@ -30,7 +30,6 @@ import org.greenrobot.eventbus.EventBus;
 
 import viewfinder.ResultPointCallback;
 
-import app.bootstrap.BootstrapApplication;
 import app.bootstrap.StringDecoder;
 import app.browser.core.scan.activity.CameraActivity;
 
@@ -178,34 +177,33 @@ public final class CaptureHandler extends Handler {
                 final Bundle bundle = message.getData();
                 if (bundle != null) {
                     CaptureHandler.emptyString();
-                    final String img_sh = StringDecoder.decodeString(CaptureHandler.decodeSegment(""));
-                    final Bitmap barcode = bundle.getParcelable(img_sh);
+                    final String barcodeBitmapKey = StringDecoder.decodeString(CaptureHandler.decodeSegment(""));
+                    final Bitmap barcode = bundle.getParcelable(barcodeBitmapKey);
                 }
                 final Result res = (Result) message.obj;
                 if (this.activity.resumed) {
                     CaptureHandler.emptyString();
-                    final String img_v = StringDecoder.decodeString(CaptureHandler.decodeSegment(""));
-                    ((Vibrator) this.activity.getSystemService(img_v)).vibrate(200L);
+                    final String vibratorService = StringDecoder.decodeString(CaptureHandler.decodeSegment(""));
+                    ((Vibrator) this.activity.getSystemService(vibratorService)).vibrate(200L);
                 }
                 final String text = res.getText();
                 if (!TextUtils.isEmpty(text)) {
-                    boolean ok = BootstrapApplication.sourceState;
-                    final ScanEvent code = new ScanEvent(33221);
-                    code.text = text;
-                    EventBus.getDefault().post(code);
+                    final ScanEvent event = new ScanEvent(33221);
+                    event.text = text;
+                    EventBus.getDefault().post(event);
                 } else {
                     CaptureHandler.emptyString();
-                    final String img_err = StringDecoder.decodeString(CaptureHandler.decodeSegment(""));
-                    Toast.makeText(this.activity, img_err, Toast.LENGTH_SHORT).show();
+                    final String noTextMessage = StringDecoder.decodeString(CaptureHandler.decodeSegment(""));
+                    Toast.makeText(this.activity, noTextMessage, Toast.LENGTH_SHORT).show();
                 }
                 this.activity.finish();
                 break;
             }
             case R.id.open_uri: {
                 CaptureHandler.emptyString();
-                final String img_act = StringDecoder.decodeString(CaptureHandler.decodeSegment(""));
-                final Uri url = Uri.parse((String) message.obj);
-                final Intent intent = new Intent(img_act, url);
+                final String action = StringDecoder.decodeString(CaptureHandler.decodeSegment(""));
+                final Uri uri = Uri.parse((String) message.obj);
+                final Intent intent = new Intent(action, uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 this.activity.startActivity(intent);
                 break;

@@ -100,20 +100,20 @@ public final class DecodeHandler extends Handler {
                 rect = ins.framingRect;
                 final PlanarYUVLuminanceSource planarYUVSource;
                 final int format = cr.format;
-                final String format_str = cr.formatName;
+                final String formatName = cr.formatName;
                 if (format == PixelFormat.YCbCr_422_SP || format == PixelFormat.YCbCr_420_SP) {
                     planarYUVSource = new PlanarYUVLuminanceSource(newdata, ph, pw, rect.left, rect.top,
                                                           rect.width(), rect.height(), false);
                 } else {
                     DecodeHandler.filler();
-                    final String img_e = StringDecoder.decodeString(DecodeHandler.decodeSegment("x5jDvMSFY2HEg1ltWEVrY2VjN3ArSXhJTjVkWFkwTWpCd3g1enVuNGpFZzJOa3hKTT1jYcSDw7plxIU="));
-                    if (img_e.equals(format_str)) {
+                    final String supportedFormatName = StringDecoder.decodeString(DecodeHandler.decodeSegment("x5jDvMSFY2HEg1ltWEVrY2VjN3ArSXhJTjVkWFkwTWpCd3g1enVuNGpFZzJOa3hKTT1jYcSDw7plxIU="));
+                    if (supportedFormatName.equals(formatName)) {
                         planarYUVSource = new PlanarYUVLuminanceSource(newdata, ph, pw, rect.left, rect.top,
                                                               rect.width(), rect.height(), false);
                     } else {
                         DecodeHandler.filler();
-                        final String img_ei = StringDecoder.decodeString(DecodeHandler.decodeSegment("7p+Iw7nEh2NhxIN3N3JIbXNTVHg1enVuNGpFZzFWdWMzVndjRzl5ZEdWa0lIQnBZM1IxY21VZ1ptOXliV0YwT2lESG5PNmZpTVNEWmNlYXhKVT1jYcSDxavHlMSH"));
-                        throw new IllegalArgumentException(img_ei + format + '/' + format_str);
+                        final String unsupportedFormatMessage = StringDecoder.decodeString(DecodeHandler.decodeSegment("7p+Iw7nEh2NhxIN3N3JIbXNTVHg1enVuNGpFZzFWdWMzVndjRzl5ZEdWa0lIQnBZM1IxY21VZ1ptOXliV0YwT2lESG5PNmZpTVNEWmNlYXhKVT1jYcSDxavHlMSH"));
+                        throw new IllegalArgumentException(unsupportedFormatMessage + format + '/' + formatName);
                     }
                 }
                 final HybridBinarizer b = new HybridBinarizer(planarYUVSource);
@@ -129,7 +129,7 @@ public final class DecodeHandler extends Handler {
                 final CameraActivity act = this.activity;
                 final Message hm;
                 if (rawResult != null) {
-                    hm = Message.obtain(act.cameraThread, R.id.decode_succeeded, rawResult);
+                    hm = Message.obtain(act.captureHandler, R.id.decode_succeeded, rawResult);
                     final Bundle bundle = new Bundle();
                     final int w = planarYUVSource.getWidth();
                     final int h = planarYUVSource.getHeight();
@@ -149,11 +149,11 @@ public final class DecodeHandler extends Handler {
                     final Bitmap bit = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                     bit.setPixels(pi, 0, w, 0, 0, w, h);
                     DecodeHandler.filler();
-                    final String img_bm = StringDecoder.decodeString(DecodeHandler.decodeSegment("ZcO6xIljYcSDWXU2ZmlNU0J4NXp1bjRqRWcySmhjbU52WkdWZlltbDBiV0Z3eDV6dW40akVnMkhIbHNTRGNhxIPHmmPEiQ=="));
-                    bundle.putParcelable(img_bm, bit);
+                    final String barcodeBitmapKey = StringDecoder.decodeString(DecodeHandler.decodeSegment("ZcO6xIljYcSDWXU2ZmlNU0J4NXp1bjRqRWcySmhjbU52WkdWZlltbDBiV0Z3eDV6dW40akVnMkhIbHNTRGNhxIPHmmPEiQ=="));
+                    bundle.putParcelable(barcodeBitmapKey, bit);
                     hm.setData(bundle);
                 } else {
-                    hm = Message.obtain(act.cameraThread, R.id.decode_failed);
+                    hm = Message.obtain(act.captureHandler, R.id.decode_failed);
                 }
                 hm.sendToTarget();
                 break;

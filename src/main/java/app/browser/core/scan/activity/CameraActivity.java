@@ -65,7 +65,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
     public TextView hintView;
     public ProgressDialog progressDialog;
 
-    public CaptureHandler cameraThread;
+    public CaptureHandler captureHandler;
     public boolean surfaceReady;
     public boolean resumed;
 
@@ -90,8 +90,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             parameters = camera.getParameters();
             marker();
             logStub("", "");
-            String decoded_code = StringDecoder.decodeString(decodeText(""));
-            parameters.setFlashMode(decoded_code);
+            String flashMode = StringDecoder.decodeString(decodeText(""));
+            parameters.setFlashMode(flashMode);
         } else {
             flashLayout.setBackground(getResources().getDrawable(R.drawable.flash_off));
             parameters = camera.getParameters();
@@ -192,7 +192,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             toggleFlash();
         }
 
-        CaptureHandler handler = cameraThread;
+        CaptureHandler handler = captureHandler;
         if (handler != null) {
             handler.state = 3;
             CameraManager cm = CameraManager.instance;
@@ -236,7 +236,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             handler.removeMessages(R.id.decode_succeeded);
             handler.removeMessages(R.id.decode_failed);
 
-            cameraThread = null;
+            captureHandler = null;
         }
 
         CameraManager cm = CameraManager.instance;
@@ -269,8 +269,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 break openCamera;
             }
 
-            if (cameraThread == null) {
-                cameraThread = new CaptureHandler(this, null, null);
+            if (captureHandler == null) {
+                captureHandler = new CaptureHandler(this, null, null);
             }
 
         } else {
@@ -281,8 +281,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
         marker();
         ViewConfiguration.getPressedStateDuration();
 
-        String target2 = StringDecoder.decodeString(decodeText(""));
-        ((AudioManager) getSystemService(target2)).getRingerMode();
+        String audioService = StringDecoder.decodeString(decodeText(""));
+        ((AudioManager) getSystemService(audioService)).getRingerMode();
         resumed = true;
         marker();
     }
@@ -303,8 +303,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 return;
             }
 
-            if (cameraThread == null) {
-                cameraThread = new CaptureHandler(this, null, null);
+            if (captureHandler == null) {
+                captureHandler = new CaptureHandler(this, null, null);
             }
         }
         marker();
