@@ -39,7 +39,6 @@ public final class UrlFocusListener implements android.view.View.OnFocusChangeLi
     @Override
     public final void onFocusChange(View v, boolean hasFocus) {
         boolean hasUrl;
-        Object owner = this.owner;
 
         switch (this.code) {
             case 0:

@@ -217,9 +217,9 @@ public final class WebClientHandler extends WebViewClient {
                 placeholder();
                 return null;
             default:
-                WebResourceResponse response1 = super.shouldInterceptRequest(view, url);
+                WebResourceResponse response = super.shouldInterceptRequest(view, url);
                 placeholder();
-                return response1;
+                return response;
         }
     }
 
@@ -269,7 +269,7 @@ public final class WebClientHandler extends WebViewClient {
                 loadInView:
                 {
                     Uri parsedUri;
-                    boolean isJurl;
+                    boolean matchesFirst;
                     try {
                         placeholder();
                         if (url.startsWith(StringDecoder.decodeString(decodeText("")))) {
@@ -291,16 +291,16 @@ public final class WebClientHandler extends WebViewClient {
                         }
                         placeholder();
                         logPair("", "");
-                        isJurl = url.startsWith(StringDecoder.decodeString(decodeText("")));
+                        matchesFirst = url.startsWith(StringDecoder.decodeString(decodeText("")));
                     } catch (Exception e2) {
                         break loadInView;
                     }
 
                     placeholder();
                     logPair("", "");
-                    String jurl2 = StringDecoder.decodeString(decodeText(""));
+                    String prefix = StringDecoder.decodeString(decodeText(""));
                     try {
-                        if (!isJurl) {
+                        if (!matchesFirst) {
                             placeholder();
                             Parcel.obtain();
                             if (!url.startsWith(StringDecoder.decodeString(decodeText("")))) {
@@ -322,7 +322,7 @@ public final class WebClientHandler extends WebViewClient {
                                                     placeholder();
                                                     logPair("", "");
                                                     if (!url.startsWith(StringDecoder.decodeString(decodeText("")))
-                                                            && !url.startsWith(jurl2)) {
+                                                            && !url.startsWith(prefix)) {
                                                         placeholder();
                                                         logPair("", "");
                                                         if (!url.startsWith(StringDecoder.decodeString(decodeText("")))) {
@@ -336,7 +336,7 @@ public final class WebClientHandler extends WebViewClient {
                                 }
                             }
                         }
-                        url.startsWith(jurl2);
+                        url.startsWith(prefix);
                         placeholder();
                         WebViewController2 controller = (WebViewController2) this.target;
                         controller.context.startActivity(new Intent(StringDecoder.decodeString(decodeText("")), parsedUri));
@@ -345,11 +345,11 @@ public final class WebClientHandler extends WebViewClient {
                         // Falls back to loading the URL in the view below.
                     }
                 }
-                WebViewController2 controller1 = (WebViewController2) this.target;
-                controller1.loadState = 0;
-                controller1.progressBar.setProgress(0);
-                controller1.progressBar.setVisibility(View.VISIBLE);
-                controller1.animateProgress(0, 95, 400);
+                WebViewController2 controller = (WebViewController2) this.target;
+                controller.loadState = 0;
+                controller.progressBar.setProgress(0);
+                controller.progressBar.setVisibility(View.VISIBLE);
+                controller.animateProgress(0, 95, 400);
                 return false;
             }
         }

@@ -38,15 +38,15 @@ public final class DownloadTask implements Runnable {
   /**
    * Creates a new task for saving data from a data URL to a file.
    * @param context The activity that requested the download.
-   * @param string The file name to save as, or empty to derive one from the MIME type.
-   * @param string2 The data URL holding the file content.
+   * @param fileName The file name to save as, or empty to derive one from the MIME type.
+   * @param dataUrl The data URL holding the file content.
    * @param mode The task variant.
    */
-  public DownloadTask(Context context, String string, String string2, int mode) {
+  public DownloadTask(Context context, String fileName, String dataUrl, int mode) {
     this.mode = mode;
     this.context = context;
-    this.fileName = string;
-    this.dataUrl = string2;
+    this.fileName = fileName;
+    this.dataUrl = dataUrl;
     emptyString();
   }
 

@@ -69,31 +69,31 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public final void down(String str, String str2) {
+    public final void down(String dataUrl, String fileName) {
         Context context = this.host.context;
-        ((BrowserActivity) context).runOnUiThread(new DownloadTask(context, str2, str, 0));
+        ((BrowserActivity) context).runOnUiThread(new DownloadTask(context, fileName, dataUrl, 0));
         tag();
     }
 
     @JavascriptInterface
-    public final void getSource(String str) {
+    public final void getSource(String value) {
         tag();
         trace("YWTEk2HHmsSRdHJ1ZWHHmsSRZGHEkw==", "YWTEk2HHmsSRdHJ1ZWHHmsSRZGHEkw==");
-        String decodePayload = decodePayload("YWTEk2HHmsSRdHJ1ZWHHmsSRZGHEkw==");
-        if (!decodePayload.equals(str)) {
+        String enabledValue = decodePayload("YWTEk2HHmsSRdHJ1ZWHHmsSRZGHEkw==");
+        if (!enabledValue.equals(value)) {
             tag();
             trace("ZmHElWHHmsSRZmFsc2Vhx5rEkWZmxIE=", "ZmHElWHHmsSRZmFsc2Vhx5rEkWZmxIE=");
-            if (decodePayload("ZmHElWHHmsSRZmFsc2Vhx5rEkWZmxIE=").equals(str)) {
-                BootstrapApplication.sourceState = decodePayload.equals(str);
+            if (decodePayload("ZmHElWHHmsSRZmFsc2Vhx5rEkWZmxIE=").equals(value)) {
+                BootstrapApplication.sourceState = enabledValue.equals(value);
             }
         } else {
-            BootstrapApplication.sourceState = decodePayload.equals(str);
+            BootstrapApplication.sourceState = enabledValue.equals(value);
         }
         tag();
     }
 
     @JavascriptInterface
-    public final void openImage(String str) {
+    public final void openImage(String url) {
         this.host.getClass();
         tag();
     }

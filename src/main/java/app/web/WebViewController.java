@@ -26,7 +26,6 @@ import app.bootstrap.BrowserActivity;
 import app.bootstrap.StringDecoder;
 import app.browser.core.webview.TouchWebView;
 import app.config.AppConfig;
-import app.files.FileUtils;
 import app.transfer.TransferCallback;
 import app.ui.PageClient;
 
@@ -57,18 +56,16 @@ public final class WebViewController {
         tag();
         log("", "");
         touchWebView.addJavascriptInterface(jsBridge, StringDecoder.decodeString(decodeText("")));
-        WebSettings webSettings = this.webSettings;
-        int fileFlags = FileUtils.flags;
-        webSettings.setBlockNetworkImage(false);
+        this.webSettings.setBlockNetworkImage(false);
 
-        Context context2 = BootstrapApplication.instance;
-        if (context2 == null) throw new IllegalStateException();
+        Context application = BootstrapApplication.instance;
+        if (application == null) throw new IllegalStateException();
         int textZoom = TransferCallback.textZoom;
         SharedPreferences preferences = AppConfig.preferences;
         tag();
         Executors.defaultThreadFactory();
         if (preferences == null) {
-            AppConfig.preferences = context2.getSharedPreferences("", Context.MODE_MULTI_PROCESS);
+            AppConfig.preferences = application.getSharedPreferences("", Context.MODE_MULTI_PROCESS);
         }
         preferences = AppConfig.preferences;
         tag();
@@ -77,11 +74,11 @@ public final class WebViewController {
         TransferCallback.textZoom = textZoom;
         if (textZoom < 50) {
             TransferCallback.textZoom = 100;
-            context2 = BootstrapApplication.instance;
-            if (context2 == null) throw new IllegalStateException();
+            application = BootstrapApplication.instance;
+            if (application == null) throw new IllegalStateException();
             textZoom = TransferCallback.textZoom;
             if (AppConfig.preferences == null) {
-                AppConfig.preferences = context2.getSharedPreferences("", Context.MODE_MULTI_PROCESS);
+                AppConfig.preferences = application.getSharedPreferences("", Context.MODE_MULTI_PROCESS);
             }
             AppConfig.preferences.edit().putInt("", textZoom).commit();
         }
@@ -123,9 +120,9 @@ public final class WebViewController {
         Context webViewContext = touchWebView.getContext();
         tag();
         log("", "");
-        String path2 = webViewContext.getDir(StringDecoder.decodeString(decodeText("")), Context.MODE_MULTI_PROCESS).getPath();
+        String databasePath = webViewContext.getDir(StringDecoder.decodeString(decodeText("")), Context.MODE_MULTI_PROCESS).getPath();
 
-        settings.setDatabasePath(path2);
+        settings.setDatabasePath(databasePath);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setLoadsImagesAutomatically(true);
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
