@@ -22,7 +22,6 @@ public final class EnterKeyListener implements View.OnKeyListener {
 	public final BrowserActivity owner;
 	public EnterKeyListener(BrowserActivity owner) {
 		this.owner = owner;
-		constantText();
 	}
 
 	public static String decodeText(String encoded) {

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -33,7 +32,6 @@ import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebView;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Executors;
 
@@ -44,8 +42,6 @@ public final class ChromeClient extends WebChromeClient {
 
     public ChromeClient(WebViewController2 webViewController2) {
         this.host = webViewController2;
-        new ArrayList<>();
-        tag();
     }
 
     public static void trace(String str, String str2) {
@@ -101,7 +97,6 @@ public final class ChromeClient extends WebChromeClient {
             webViewController2.videoContainer = LayoutInflater.from(webViewController2.context).inflate(R.layout.video_loading_progress, null);
         }
         View view = webViewController2.videoContainer;
-        tag();
         return view;
     }
 
@@ -112,27 +107,19 @@ public final class ChromeClient extends WebChromeClient {
 
     @Override
     public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback geolocationPermissionsCallback) {
-        tag();
-
         String messageStart = StringDecoder.decodeString(decodeText(""));
         try {
             InfoDialog dialog = new InfoDialog(host.context);
             dialog.message = host.context.getString(R.string.dialog_title);
             StringBuilder sb = new StringBuilder(messageStart).append(new URL(host.webView.getUrl()).getHost());
-            tag();
-            ViewConfiguration.getLongPressTimeout();
             dialog.htmlText = sb.append(StringDecoder.decodeString(decodeText(""))).toString();
-            tag();
             dialog.positiveText = StringDecoder.decodeString(decodeText(""));
             dialog.positiveListener = new GeolocationAllowListener(this, geolocationPermissionsCallback, origin);
-            tag();
-            trace("", "");
             dialog.negativeText = StringDecoder.decodeString(decodeText(""));
             dialog.negativeListener = new GeolocationDenyListener(0, this);
             dialog.show();
         } catch (Exception ignored) {
         }
-        tag();
     }
 
     @Override
@@ -140,14 +127,11 @@ public final class ChromeClient extends WebChromeClient {
         if (!AppConfig.customViewBlocked) {
             WebViewController2 webViewController2 = this.host;
             if (webViewController2.customView == null) {
-                tag();
                 return;
             }
             Context context = webViewController2.context;
             Activity activity = (Activity) context;
             String orientationSetting = AppConfig.screenOrientation;
-            tag();
-            Collections.emptySet();
             activity.setRequestedOrientation(!orientationSetting.equals(decodeText("")) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             webViewController2.customView.setVisibility(View.GONE);
             ((ViewGroup) ((Activity) context).getWindow().getDecorView()).removeView(webViewController2.customView);
@@ -159,7 +143,6 @@ public final class ChromeClient extends WebChromeClient {
                 browserActivity.setFullscreen(AppConfig.fullscreen);
             }
         }
-        tag();
     }
 
     @Override
@@ -197,7 +180,6 @@ public final class ChromeClient extends WebChromeClient {
     @Override
     public final void onPermissionRequest(PermissionRequest permissionRequest) {
         ((Activity) this.host.context).runOnUiThread(new ActionTask(this, 11, permissionRequest));
-        tag();
     }
 
     @Override
@@ -212,13 +194,11 @@ public final class ChromeClient extends WebChromeClient {
             host.webView.setVisibility(View.VISIBLE);
         }
         super.onProgressChanged(webView, newProgress);
-        tag();
     }
 
     @Override
     public final void onReceivedIcon(WebView webView, Bitmap bitmap) {
         super.onReceivedIcon(webView, bitmap);
-        tag();
     }
 
     @Override
@@ -228,13 +208,11 @@ public final class ChromeClient extends WebChromeClient {
         if (browserActivity != null) {
             browserActivity.setPageTitle(title);
         }
-        tag();
     }
 
     @Override
     public final void onReceivedTouchIconUrl(WebView webView, String url, boolean precomposed) {
         super.onReceivedTouchIconUrl(webView, url, precomposed);
-        tag();
     }
 
     @Override
@@ -255,7 +233,6 @@ public final class ChromeClient extends WebChromeClient {
             if (webViewController2.customView != null) {
                 customViewCallback.onCustomViewHidden();
                 super.onShowCustomView(view, customViewCallback);
-                tag();
                 return;
             }
             if (view.getParent() != null) {
@@ -273,7 +250,6 @@ public final class ChromeClient extends WebChromeClient {
             new PopupTimerThread(popupWindow).start();
         }
         super.onShowCustomView(view, customViewCallback);
-        tag();
     }
 
     @Override
@@ -289,6 +265,5 @@ public final class ChromeClient extends WebChromeClient {
         BrowserActivity browserActivity = (BrowserActivity) this.host.context;
         browserActivity.x5ValueCallback = valueCallback;
         browserActivity.showOptionsDialog();
-        tag();
     }
 }

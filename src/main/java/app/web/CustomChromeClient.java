@@ -22,7 +22,6 @@ import android.widget.PopupWindow;
 
 import app.ui.InfoDialog;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.Executors;
 
@@ -86,8 +85,6 @@ public final class CustomChromeClient extends WebChromeClient {
 
   public CustomChromeClient(WebViewController host) {
     this.host = host;  // Set the controller for WebView
-    new ArrayList<>();
-    constantKey();
   }
 
   public static String constantKey() {
@@ -142,7 +139,6 @@ public final class CustomChromeClient extends WebChromeClient {
   @Override
   public void onPermissionRequest(final PermissionRequest request) {
     ((Activity) host.context).runOnUiThread(new ActionTask(this, 10, request));
-    constantKey();
   }
 
   // Return loading view for video loading
@@ -153,7 +149,6 @@ public final class CustomChromeClient extends WebChromeClient {
       host.loadingView = inflater.inflate(R.layout.video_loading_progress, null);
     }
     View loadingView = host.loadingView;
-    constantKey();
 
     return loadingView;
   }
@@ -168,12 +163,9 @@ public final class CustomChromeClient extends WebChromeClient {
   public void onHideCustomView() {
     if (!AppConfig.customViewBlocked) {
       if (host.customView == null) {
-        constantKey();
         return;
       }
       Context context = host.context;
-      constantKey();
-      ignoreArgs("7p+Iw7zEj8eYx5TEjWZhbHNlx5jHlMSNw7phxI8=", "7p+Iw7zEj8eYx5TEjWZhbHNlx5jHlMSNw7phxI8=");
       // Portrait unless the configured orientation matches the decoded value
       ((Activity) context).setRequestedOrientation(!AppConfig.screenOrientation.equals(decodeBase64Text("7p+Iw7zEj8eYx5TEjWZhbHNlx5jHlMSNw7phxI8=")) ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
       host.customView.setVisibility(View.GONE);
@@ -185,7 +177,6 @@ public final class CustomChromeClient extends WebChromeClient {
         ((BrowserActivity) context).setFullscreen(AppConfig.fullscreen);
       }
     }
-    constantKey();
   }
 
   // Handle file chooser events (for uploads)
@@ -214,7 +205,6 @@ public final class CustomChromeClient extends WebChromeClient {
     }
 
     super.onProgressChanged(view, newProgress);
-    constantKey();
   }
 
   // Handles the event when the WebView receives an icon for the page
@@ -222,7 +212,6 @@ public final class CustomChromeClient extends WebChromeClient {
   public void onReceivedIcon(WebView webview, Bitmap icon) {
     // Call the superclass's method to allow default behavior
     super.onReceivedIcon(webview, icon);
-    constantKey();
   }
 
   // Handles the event when the WebView receives the page title
@@ -236,14 +225,11 @@ public final class CustomChromeClient extends WebChromeClient {
     if (activity != null) {
       activity.setPageTitle(title);
     }
-
-    constantKey();
   }
 
   @Override
   public void onReceivedTouchIconUrl(WebView webview, String url, boolean precomposed) {
     super.onReceivedTouchIconUrl(webview, url, precomposed);
-    constantKey();
   }
 
   // This method is called when the WebView shows a custom view, such as a full-screen video.
@@ -268,7 +254,6 @@ public final class CustomChromeClient extends WebChromeClient {
       if (host.customView != null) {
         callback.onCustomViewHidden();
         super.onShowCustomView(view, callback);
-        constantKey();
         return;
       }
       // If the view already has a parent, remove it from the parent
@@ -295,6 +280,5 @@ public final class CustomChromeClient extends WebChromeClient {
 
     // Call the superclass implementation to ensure default behavior is executed
     super.onShowCustomView(view, callback);
-    constantKey();
   }
 }

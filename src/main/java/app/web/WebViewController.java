@@ -16,10 +16,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.widget.ProgressBar;
 
-import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
-import java.util.concurrent.Executors;
 
 import app.bootstrap.BootstrapApplication;
 import app.bootstrap.BrowserActivity;
@@ -44,7 +41,6 @@ public final class WebViewController {
     public android.webkit.WebSettings webSettings;
 
     public WebViewController(BrowserActivity browserActivity, TouchWebView touchWebView, ProgressBar progressBar, BrowserActivity context) {
-        new ArrayList<>();
         PageClient pageClient = new PageClient(1, this);
         CustomChromeClient chromeClient = new CustomChromeClient(this);
         this.activity = browserActivity;
@@ -53,8 +49,6 @@ public final class WebViewController {
         this.context = context;
         this.webSettings = touchWebView.getSettings();
         JsBridge jsBridge = new JsBridge(this);
-        tag();
-        log("", "");
         touchWebView.addJavascriptInterface(jsBridge, StringDecoder.decodeString(decodeText("")));
         this.webSettings.setBlockNetworkImage(false);
 
@@ -62,14 +56,10 @@ public final class WebViewController {
         if (application == null) throw new IllegalStateException();
         int textZoom = TransferCallback.textZoom;
         SharedPreferences preferences = AppConfig.preferences;
-        tag();
-        Executors.defaultThreadFactory();
         if (preferences == null) {
             AppConfig.preferences = application.getSharedPreferences("", Context.MODE_MULTI_PROCESS);
         }
         preferences = AppConfig.preferences;
-        tag();
-        Collections.emptyList();
         textZoom = preferences.getInt("", textZoom);
         TransferCallback.textZoom = textZoom;
         if (textZoom < 50) {
@@ -96,7 +86,6 @@ public final class WebViewController {
         settings.setSupportMultipleWindows(false);
         settings.setLoadWithOverviewMode(true);
         String userAgent = AppConfig.userAgent;
-        tag();
         if (!"".equals(userAgent))
             settings.setUserAgentString(AppConfig.userAgent);
 
@@ -114,12 +103,8 @@ public final class WebViewController {
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
 
         Context applicationContext = touchWebView.getContext().getApplicationContext();
-        tag();
-        Calendar.getInstance();
         applicationContext.getDir(StringDecoder.decodeString(decodeText("")), Context.MODE_MULTI_PROCESS).getPath();
         Context webViewContext = touchWebView.getContext();
-        tag();
-        log("", "");
         String databasePath = webViewContext.getDir(StringDecoder.decodeString(decodeText("")), Context.MODE_MULTI_PROCESS).getPath();
 
         settings.setDatabasePath(databasePath);
@@ -138,7 +123,6 @@ public final class WebViewController {
         progressBar.setSecondaryProgress(0);
         touchWebView.setWebViewClient(pageClient);
         touchWebView.setWebChromeClient(chromeClient);
-        tag();
     }
 
     public static void log(String msg, String caller) {
@@ -198,6 +182,5 @@ public final class WebViewController {
         progressAnimator.setDuration(duration);
         progressAnimator.setInterpolator(new DecelerateInterpolator());
         progressAnimator.start();
-        tag();
     }
 }
